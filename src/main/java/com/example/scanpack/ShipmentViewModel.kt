@@ -123,6 +123,9 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
 
                 // 顺序上传图片
                 val serverPhotoUrls = mutableListOf<String>()
+                // A photo that fails to upload fails the shipment, so the record is marked FAILED
+                // and sent again by the sync job.
+                var photoError: Exception? = null
                 // One step per photo plus one for the shipment request: with 3 photos, progress
                 // goes 1/4, 2/4, 3/4 and then 4/4.
                 val totalSteps = galleryItems.size + 1
@@ -140,11 +143,15 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
                                 // the local path is sent in its place.
                                 serverPhotoUrls.add(resp.body()?.data?.photoUrl ?: item.path)
                             } else {
-                                serverPhotoUrls.add(item.path)
+                                photoError = retrofit2.HttpException(resp)
                             }
+                        } else {
+                            // A missing file keeps its place with its local path, so photoUrls
+                            // stays index-aligned with photoHashes.
+                            serverPhotoUrls.add(item.path)
                         }
                     } catch (e: Exception) {
-                        serverPhotoUrls.add(item.path)
+                        photoError = e
                     }
                 }
 
@@ -162,6 +169,7 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
                 )
 
                 try {
+                    photoError?.let { throw it }
                     val uploadResponse = ApiClient.apiService.uploadShipment(uploadReq)
                     // Progress reaches totalSteps on success and failure alike, so the caller can
                     // always close its progress display.
@@ -248,11 +256,15 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
                                 if (resp.isSuccessful && resp.body()?.success == true) {
                                     serverPhotoUrls.add(resp.body()?.data?.photoUrl ?: photoPath)
                                 } else {
-                                    serverPhotoUrls.add(photoPath)
+                                    throw retrofit2.HttpException(resp)
                                 }
                             } catch (e: Exception) {
-                                serverPhotoUrls.add(photoPath)
+                                // A failed photo fails the record, which stays unsynced.
+                                throw e
                             }
+                        } else {
+                            // A missing file keeps its place, as in saveAndUploadShipment.
+                            serverPhotoUrls.add(photoPath)
                         }
                     }
 

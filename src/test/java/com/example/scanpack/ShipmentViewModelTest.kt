@@ -13,6 +13,7 @@ import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -123,6 +124,7 @@ class ShipmentViewModelTest {
     @Test
     fun saveAndUploadSyncsRecordWithServerId() {
         listOf(photo("a"), photo("b")).forEach { vm.addPhoto(it.path) }
+        vm.addPhoto("/gone/3.jpg", 3L, "h3")
         server.enqueue(reply("""{"success":true,"data":{"photoUrl":"http://srv/1.jpg"}}"""))
         server.enqueue(reply("""{"success":true,"data":{"photoUrl":"http://srv/2.jpg"}}"""))
         server.enqueue(reply("""{"success":true,"data":{"id":42}}"""))
@@ -130,11 +132,11 @@ class ShipmentViewModelTest {
         var ok: Boolean? = null
         vm.saveAndUploadShipment("W1", "Shoes", "", vm.photos.value!!, { step, total -> progress += step to total }) { success, _ -> ok = success }
         assertTrue(await { ok })
-        assertEquals(listOf(1 to 3, 2 to 3, 3 to 3), progress)
+        assertEquals(listOf(1 to 4, 2 to 4, 3 to 4, 4 to 4), progress)
         assertTrue(sent().contains("name=\"photo\""))
         sent()
         val shipment = sent()
-        assertTrue(shipment, shipment.contains("\"photoUrls\":[\"http://srv/1.jpg\",\"http://srv/2.jpg\"]"))
+        assertTrue(shipment, shipment.contains("\"photoUrls\":[\"http://srv/1.jpg\",\"http://srv/2.jpg\",\"/gone/3.jpg\"]"))
         assertTrue(shipment, shipment.contains("\"uploadDeviceId\":\"device-1\""))
         val synced = records().single()
         assertEquals("SYNCED" to 42L, synced.status to synced.serverId)
@@ -142,16 +144,22 @@ class ShipmentViewModelTest {
     }
 
     @Test
-    fun failedUploadsMarkRecordFailedAndSendLocalPath() {
-        val file = photo("a")
+    fun failedUploadsMarkRecordFailedAndSendNoShipmentAfterAFailedPhoto() {
+        val photos = listOf(GalleryItem(photo("a").path, 0L, null))
+        // A dropped connection and a refused photo, then a refused shipment.
+        server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST))
         server.enqueue(MockResponse().setResponseCode(500))
         server.enqueue(MockResponse().setResponseCode(500))
-        var ok: Boolean? = null
-        vm.saveAndUploadShipment("W1", "Shoes", "", listOf(GalleryItem(file.path, 0L, null)), { _, _ -> }) { success, _ -> ok = success }
-        assertFalse(await { ok })
-        sent()
-        assertTrue(sent().contains("\"photoUrls\":[\"${file.path}\"]"))
-        assertEquals("FAILED", records().single().status)
+        for (items in listOf(photos, photos, emptyList())) {
+            val progress = mutableListOf<Int>()
+            var ok: Boolean? = null
+            vm.saveAndUploadShipment("W1", "Shoes", "", items, { step, _ -> progress += step }) { success, _ -> ok = success }
+            assertFalse(await { ok })
+            assertEquals(items.size + 1, progress.last())
+        }
+        repeat(2) { assertTrue(sent().contains("name=\"photo\"")) }
+        assertTrue(sent().contains("\"photoUrls\":[]"))
+        assertEquals(listOf("FAILED", "FAILED", "FAILED"), records().map { it.status })
     }
 
     @Test
@@ -166,17 +174,24 @@ class ShipmentViewModelTest {
     @Test
     fun syncRetriesFailedRecordsAndHashesUnhashedPhotos() {
         val file = photo("abc")
-        runBlocking { dao.insert(record("W1", uris = listOf(file.path), hashes = listOf(""))); dao.insert(record("W2", "FAILED")) }
+        runBlocking {
+            dao.insert(record("W1", uris = listOf(file.path, "/gone/2.jpg"), hashes = listOf("", "h2")))
+            dao.insert(record("W2", "FAILED", listOf(file.path)))
+            dao.insert(record("W3", "FAILED"))
+        }
         server.enqueue(reply("""{"success":true,"data":{"photoUrl":"http://srv/1.jpg"}}"""))
         server.enqueue(reply("""{"success":true,"data":{"id":7}}"""))
+        server.enqueue(MockResponse().setResponseCode(500))
         server.enqueue(reply("""{"success":false}"""))
         var counts: Pair<Int, Int>? = null
         vm.syncUnsyncedRecords({ _, _ -> }) { synced, failed -> counts = synced to failed }
-        assertEquals(1 to 1, await { counts })
+        assertEquals(1 to 2, await { counts })
         sent()
         val sha256OfAbc = "ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad"
-        assertTrue(sent().contains("\"photoHashes\":[\"$sha256OfAbc\"]"))
+        val shipment = sent()
+        assertTrue(shipment, shipment.contains("\"photoUrls\":[\"http://srv/1.jpg\",\"/gone/2.jpg\"],\"photoHashes\":[\"$sha256OfAbc\",\"h2\"]"))
         sent()
-        assertEquals(mapOf("W1" to "SYNCED", "W2" to "FAILED"), records().associate { it.waybill to it.status })
+        assertTrue(sent().contains("\"waybill\":\"W3\""))
+        assertEquals(mapOf("W1" to "SYNCED", "W2" to "FAILED", "W3" to "FAILED"), records().associate { it.waybill to it.status })
     }
 }
