@@ -179,20 +179,20 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
                             recordId, "SYNCED",
                             (uploadResponse.body()?.data as? Map<*, *>)?.get("id")?.toString()?.toLongOrNull()
                         )
-                        try { callback(true, "云端同步完成！") } catch (e: Exception) { android.util.Log.e("ShipmentVM", "upload callback crash", e) }
+                        try { callback(true, "云端同步完成！") } catch (e: Exception) { Log.e("ShipmentVM", "upload callback crash", e) }
                     } else {
                         shipmentDao.updateSyncStatus(recordId, "FAILED", null)
-                        try { callback(false, "服务器上传异常，请稍后重试") } catch (e: Exception) { android.util.Log.e("ShipmentVM", "upload callback crash", e) }
+                        try { callback(false, "服务器上传异常，请稍后重试") } catch (e: Exception) { Log.e("ShipmentVM", "upload callback crash", e) }
                     }
                 } catch (e: Exception) {
                     onProgress(totalSteps, totalSteps)
                     shipmentDao.updateSyncStatus(recordId, "FAILED", null)
-                    try { callback(false, "服务器上传异常：${e.message}") } catch (e2: Exception) { android.util.Log.e("ShipmentVM", "upload error callback crash", e2) }
+                    try { callback(false, "服务器上传异常：${e.message}") } catch (e2: Exception) { Log.e("ShipmentVM", "upload error callback crash", e2) }
                 }
                 // 上传完成后清空临时照片列表
                 clearPhotos()
             } catch (e: Exception) {
-                try { callback(false, "保存失败：${e.message}") } catch (e2: Exception) { android.util.Log.e("ShipmentVM", "saveAndUpload error callback crash", e2) }
+                try { callback(false, "保存失败：${e.message}") } catch (e2: Exception) { Log.e("ShipmentVM", "saveAndUpload error callback crash", e2) }
             }
         }
     }
