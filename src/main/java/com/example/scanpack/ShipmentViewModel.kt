@@ -16,6 +16,7 @@ import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
+import retrofit2.HttpException
 
 class ShipmentViewModel(application: Application) : AndroidViewModel(application) {
     private val shipmentDao = AppDatabase.getInstance(application).shipmentDao()
@@ -143,7 +144,7 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
                                 // the local path is sent in its place.
                                 serverPhotoUrls.add(resp.body()?.data?.photoUrl ?: item.path)
                             } else {
-                                photoError = retrofit2.HttpException(resp)
+                                photoError = HttpException(resp)
                             }
                         } else {
                             // A missing file keeps its place with its local path, so photoUrls
@@ -249,18 +250,14 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
                         }
                         photoHashes.add(hash)
                         if (file.exists()) {
-                            try {
-                                val reqFile = file.asRequestBody("image/jpeg".toMediaTypeOrNull())
-                                val part = MultipartBody.Part.createFormData("photo", file.name, reqFile)
-                                val resp = ApiClient.apiService.uploadPhoto(part)
-                                if (resp.isSuccessful && resp.body()?.success == true) {
-                                    serverPhotoUrls.add(resp.body()?.data?.photoUrl ?: photoPath)
-                                } else {
-                                    throw retrofit2.HttpException(resp)
-                                }
-                            } catch (e: Exception) {
+                            val reqFile = file.asRequestBody("image/jpeg".toMediaTypeOrNull())
+                            val part = MultipartBody.Part.createFormData("photo", file.name, reqFile)
+                            val resp = ApiClient.apiService.uploadPhoto(part)
+                            if (resp.isSuccessful && resp.body()?.success == true) {
+                                serverPhotoUrls.add(resp.body()?.data?.photoUrl ?: photoPath)
+                            } else {
                                 // A failed photo fails the record, which stays unsynced.
-                                throw e
+                                throw HttpException(resp)
                             }
                         } else {
                             // A missing file keeps its place, as in saveAndUploadShipment.
