@@ -203,7 +203,7 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
         return try {
             val digest = java.security.MessageDigest.getInstance("SHA-256")
             file.inputStream().use { fis ->
-                val buffer = ByteArray(8192)
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 var bytesRead: Int
                 // read returns -1 at end of stream; only the bytesRead bytes filled in each pass
                 // are digested.
